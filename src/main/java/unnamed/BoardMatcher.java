@@ -201,7 +201,7 @@ public final class BoardMatcher {
 
         // The level-up check runs before the game-over check, so both can apply in the same sweep.
         if (checkLevelUp() != 0) {
-            game.boardState = 2;
+            game.screenState = 2;
             game.removeCommand(game.backCommand);
         }
 
@@ -212,7 +212,7 @@ public final class BoardMatcher {
             game.removeCommand(game.backCommand);
             game.addCommand(game.selectCommand);
             game.started = false;
-            game.boardState = 0;
+            game.screenState = 0;
             game.menuState = 0;
             game.menuItem = 1;
             game.loadImages((byte) 0, (byte) 0);
