@@ -37,7 +37,6 @@ public class MyMIDlet extends MIDlet {
             // Runs before the helpers are linked. loadGame only sets canvas fields and calls
             // saveGame, so it needs none of those links.
             loadGame(); // загружаем сохранение
-            canvas.screenState = 4; // показываем заставку
             canvas.midlet = this; // передаём себя
             reset.canvas = canvas;
             canvas.resetter = reset;

@@ -432,6 +432,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             loadingImage = Image.createImage(mediaGamesPath);
         } catch (Exception e) {
         }
+        // Set once the splash image is loaded, so paint never draws screen 4 without it.
+        screenState = 4; // показываем заставку
         // цикл пока игра работает
         while (running) {
             // после второй заставки переходим в меню
