@@ -69,11 +69,11 @@ public class GameTest {
         serially(() -> { });
     }
 
-    /** A soft command as the platform hands it on: EXIT selects, goes back or answers No; SCREEN
-     *  leaves help or answers Yes. */
+    /** A soft command, handed on serially with paint as MIDP asks: EXIT selects, goes back or
+     *  answers No; SCREEN leaves help or answers Yes. */
     private void command(int type) throws InterruptedException {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(new Command(" ", type, 0), game);
-        serially(() -> { });
+        Command soft = new Command(" ", type, 0);
+        serially(() -> MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(soft, game));
     }
 
     /** Runs the action on the event thread once the keys and commands before it are handled. */
