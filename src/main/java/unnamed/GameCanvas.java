@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // рисуем всё на экране
-    public final void paint(Graphics g) {
+    public final synchronized void paint(Graphics g) {
         // рисуем заставку если показываем её
         if (screenState == 3 || screenState == 4) {
             g.drawImage(loadingImage, 0, 0, 20);
@@ -441,22 +441,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // lastTick is not reset when screen 4 ends, so this doubled delay counts from the
                 // start. Screen 3 therefore shows for about 3 more seconds.
                 if (System.currentTimeMillis() - lastTick >= 2 * splashDelay) { // прошло 6 секунд от старта
-                    screenState = 0; // переходим в главное меню
-                    // The reference is dropped before loading menu images, so the splash image and
-                    // the menu images are not held at the same time.
-                    loadingImage = null; // освобождаем память
-                    loadImages((byte) 0, (byte) 0); // загружаем изображения для меню
+                    // Under the canvas lock, which paint holds too, so no frame falls between the
+                    // change of screen and its images.
+                    synchronized (this) {
+                        screenState = 0; // переходим в главное меню
+                        // The reference is dropped before loading menu images, so the splash image
+                        // and the menu images are not held at the same time.
+                        loadingImage = null; // освобождаем память
+                        loadImages((byte) 0, (byte) 0); // загружаем изображения для меню
+                    }
                 }
             }
 
             // после первой заставки показываем вторую
             if (screenState == 4) {
                 if (System.currentTimeMillis() - lastTick >= splashDelay) { // прошло 3 секунды
-                    screenState = 3; // переходим на вторую заставку
-                    loadingImage = null; // освобождаем память
-                    try {
-                        loadingImage = Image.createImage(headPath);
-                    } catch (Exception e) {
+                    synchronized (this) { // as above: paint waits for the new image
+                        screenState = 3; // переходим на вторую заставку
+                        loadingImage = null; // освобождаем память
+                        try {
+                            loadingImage = Image.createImage(headPath);
+                        } catch (Exception e) {
+                        }
                     }
                 }
             }
