@@ -17,19 +17,19 @@ import pack1.MyMIDlet;
  */
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
     // кнопка - назад, возврат в меню
-    public Command backCommand = new Command(" ", 7, 0);
+    public Command backCommand = new Command(" ", Command.EXIT, 0);
 
     // кнопка - назад с экрана помощи
-    private Command cancelCommand = new Command(" ", 1, 0);
+    private Command cancelCommand = new Command(" ", Command.SCREEN, 0);
 
     // кнопка - да (подтвердить выход)
-    private Command okCommand = new Command(" ", 1, 0);
+    private Command okCommand = new Command(" ", Command.SCREEN, 0);
 
     // кнопка - выбрать, старт игры
-    public Command selectCommand = new Command(" ", 7, 0);
+    public Command selectCommand = new Command(" ", Command.EXIT, 0);
 
     // кнопка - нет (отмена выхода)
-    private Command exitCommand = new Command(" ", 7, 0);
+    private Command exitCommand = new Command(" ", Command.EXIT, 0);
 
     public MyMIDlet midlet; // игра (midlet)
     public BoardReset resetter; // помощник для сброса
@@ -160,10 +160,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * as key -6.
      */
     public final void commandAction(Command cmd, Displayable disp) {
-        if (cmd.getCommandType() == 7) {
+        if (cmd.getCommandType() == Command.EXIT) {
             handleKey(-7);
         }
-        if (cmd.getCommandType() == 1) {
+        if (cmd.getCommandType() == Command.SCREEN) {
             handleKey(-6);
         }
     }
@@ -187,9 +187,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (digit == 0) {
                 // Zero is drawn 55 pixels to the left, one pixel beyond where digit nine would go
                 // (48). For example, digits one and two use offsets 0 and 6.
-                g.drawImage(digitImage, 82 + 6 * i - 54 - 1, 13, 20); // рисуем ноль
+                g.drawImage(digitImage, 82 + 6 * i - 54 - 1, 13, Graphics.TOP | Graphics.LEFT); // рисуем ноль
             } else {
-                g.drawImage(digitImage, 82 + 6 * i - (digit - 1) * 6, 13, 20); // рисуем нужную цифру
+                g.drawImage(digitImage, 82 + 6 * i - (digit - 1) * 6, 13, Graphics.TOP | Graphics.LEFT); // рисуем нужную цифру
             }
             // The clip is restored after every digit, so other drawing is not cut off.
             g.setClip(0, 0, 128, 140);
@@ -200,12 +200,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final synchronized void paint(Graphics g) {
         // рисуем заставку если показываем её
         if (screenState == 3 || screenState == 4) {
-            g.drawImage(loadingImage, 0, 0, 20);
+            g.drawImage(loadingImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         // рисуем игровое поле
         if (screenState == 1) {
             // рисуем фон поля
-            g.drawImage(boardImage, 0, 0, 20);
+            g.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             // рисуем все шарики на поле
             for (int i = 0; i <= 9; i++) {
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         g.setClip(i * 8 + 12 + (i + 1) * 2 + 1, j * 8 + 23 + (j + 1) * 2 + 1, 8, 8);
 
                         // рисуем шарик
-                        g.drawImage(ballImage, i * 8 + 12 - (board[i][j] - 1) * 8 + (i + 1) * 2 + 1, j * 8 + 23 + (j + 1) * 2 + 1, 20);
+                        g.drawImage(ballImage, i * 8 + 12 - (board[i][j] - 1) * 8 + (i + 1) * 2 + 1, j * 8 + 23 + (j + 1) * 2 + 1, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -235,15 +235,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // рисуем первый следующий шар
             g.setClip(15, 128, 8, 8);
             // The preview balls use the same strip shift, at x = 15, 23 and 31.
-            g.drawImage(ballImage, 15 - (nextBall1 - 1) * 8, 128, 20);
+            g.drawImage(ballImage, 15 - (nextBall1 - 1) * 8, 128, Graphics.TOP | Graphics.LEFT);
 
             // рисуем второй следующий шар
             g.setClip(23, 128, 8, 8);
-            g.drawImage(ballImage, 23 - (nextBall2 - 1) * 8, 128, 20);
+            g.drawImage(ballImage, 23 - (nextBall2 - 1) * 8, 128, Graphics.TOP | Graphics.LEFT);
 
             // рисуем третий следующий шар
             g.setClip(31, 128, 8, 8);
-            g.drawImage(ballImage, 31 - (nextBall3 - 1) * 8, 128, 20);
+            g.drawImage(ballImage, 31 - (nextBall3 - 1) * 8, 128, Graphics.TOP | Graphics.LEFT);
 
             // сбрасываем область
             g.setClip(0, 0, 128, 140);
@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Both menus share a background. Menu 1 only adds the continue button, at the first
             // row.
             if (menuState == 0 | menuState == 1) { // рисуем меню с кнопками
-                g.drawImage(menuImage, 0, 0, 20); // главное меню
+                g.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT); // главное меню
 
                 if (menuState == 1) { // рисуем кнопку продолжить
                     // Loaded on demand because a menu can be entered without loadImages having
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         } catch (Exception localException5) {
                         }
                     }
-                    g.drawImage(continueImage, 13, 51, 20);
+                    g.drawImage(continueImage, 13, 51, Graphics.TOP | Graphics.LEFT);
                 }
 
                 // загружаем указатель, если его нет
@@ -278,30 +278,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // рисуем указатель у выбранного пункта
                 switch (menuItem) {
                     case 0:
-                        g.drawImage(pointerImage, 10, 53, 20); // указатель на 1 строке
+                        g.drawImage(pointerImage, 10, 53, Graphics.TOP | Graphics.LEFT); // указатель на 1 строке
                         break;
                     case 1:
-                        g.drawImage(pointerImage, 10, 68, 20); // указатель на 2 строке
+                        g.drawImage(pointerImage, 10, 68, Graphics.TOP | Graphics.LEFT); // указатель на 2 строке
                         break;
                     case 2:
-                        g.drawImage(pointerImage, 10, 85, 20); // указатель на 3 строке
+                        g.drawImage(pointerImage, 10, 85, Graphics.TOP | Graphics.LEFT); // указатель на 3 строке
                         break;
                     case 3:
-                        g.drawImage(pointerImage, 10, 101, 20); // указатель на 4 строке
+                        g.drawImage(pointerImage, 10, 101, Graphics.TOP | Graphics.LEFT); // указатель на 4 строке
                         break;
                 }
             }
             // экран помощи
             if (menuState == 2) {
                 try {
-                    g.drawImage(helpScreenImage, 0, 0, 20); // экран помощи
+                    g.drawImage(helpScreenImage, 0, 0, Graphics.TOP | Graphics.LEFT); // экран помощи
                 } catch (Exception localException) {
                 }
             }
             // подтверждение выхода
             if (menuState == 3) {
                 try {
-                    g.drawImage(exitImage, 0, 0, 20); // подтверждение выхода
+                    g.drawImage(exitImage, 0, 0, Graphics.TOP | Graphics.LEFT); // подтверждение выхода
                 } catch (Exception localException) {
                 }
             }
@@ -309,11 +309,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // экран с надписью «нажмите любую клавишу»
         if (screenState == 2) {
             // рисуем фон
-            g.drawImage(helpImage, 0, 0, 20);
+            g.drawImage(helpImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             // если моргание включено рисуем нажмите любую клавишу
             if (blinkOn) {
-                g.drawImage(pressKeyImage, 18, 130, 20);
+                g.drawImage(pressKeyImage, 18, 130, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -606,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     // движение вправо
-                    pressed = keyCode == 54 | getGameAction(keyCode) == 5; // 54 = 6
+                    pressed = keyCode == KEY_NUM6 | getGameAction(keyCode) == RIGHT;
                     if ((pressed & (locked ? false : true))) { // если вправо и разблокировано
                         if (!moving) { // если не взяли шар
                             if (cursorX < 9) { // если не край
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     // движение влево
-                    pressed = keyCode == 52 | getGameAction(keyCode) == 2; // 52 = 4
+                    pressed = keyCode == KEY_NUM4 | getGameAction(keyCode) == LEFT;
                     if ((pressed & (locked ? false : true))) { // если влево и разблокировано
                         if (!moving) { // если не взяли шар
                             if (cursorX > 0) { // если не край
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     // движение вниз
-                    pressed = keyCode == 56 | getGameAction(keyCode) == 6; // 56 = 8
+                    pressed = keyCode == KEY_NUM8 | getGameAction(keyCode) == DOWN;
                     if ((pressed & (locked ? false : true))) { // если вниз и разблокировано
                         if (!moving) { // если не взяли шар
                             if (cursorY < 9) { // если не край
@@ -663,7 +663,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     // движение вверх
-                    pressed = keyCode == 50 | getGameAction(keyCode) == 1; // 50 = 2
+                    pressed = keyCode == KEY_NUM2 | getGameAction(keyCode) == UP;
                     if ((pressed & (locked ? false : true))) { // если вверх и разблокировано
                         if (!moving) { // если не взяли шар
                             if (cursorY > 0) { // если не край
@@ -681,7 +681,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     // взять или поставить шар, кнопка 5
-                    pressed = keyCode == 53 | getGameAction(keyCode) == 8; // 53 = 5
+                    pressed = keyCode == KEY_NUM5 | getGameAction(keyCode) == FIRE;
                     if ((pressed & (locked ? false : true))) { // если 5 или огонь и разблокировано
                         // Picks up a ball only from a taken cell. Pressing again drops it where it
                         // is now and starts the placement turn.
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     // отмена, кнопка 0
-                    if (keyCode == 48 & moving) { // если 0 и шар взят
+                    if (keyCode == KEY_NUM0 & moving) { // если 0 и шар взят
                         moving = false; // больше не взят
                         if (pickX != cursorX | pickY != cursorY) { // если курсор на другой клетке
                             board[pickX][pickY] = board[cursorX][cursorY]; // возвращаем шар
@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
 
                         // вверх по меню
-                        pressed = (keyCode == 50 | getGameAction(keyCode) == 1); // 50 = 2
+                        pressed = (keyCode == KEY_NUM2 | getGameAction(keyCode) == UP);
                         if (pressed) { // если вверх
                             // In menu 0 there is no continue row, so item 1 is the lowest allowed.
                             // In menu 1 the lowest is item 0.
@@ -806,7 +806,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
 
                         // вниз по меню
-                        pressed = (keyCode == 56 | getGameAction(keyCode) == 6); // 56 = 8
+                        pressed = (keyCode == KEY_NUM8 | getGameAction(keyCode) == DOWN);
                         if (pressed) { // если вниз
                             if ((menuState == 1 | menuState == 0) && menuItem < 3) menuItem++; // если в любом меню
                         }
