@@ -57,16 +57,16 @@ public class MyMIDlet extends MIDlet {
             // is the first-run path.
             recordStore = RecordStore.openRecordStore("try", false); // открываем для чтения
             recordStore.getRecordSize(1); // смотрим есть ли данные
-            byte[] arrayOfByte = null;
+            byte[] state = recordStore.getRecord(1);
             // Byte 0 is the started flag written by saveGame. The state is restored only when it
             // is 1.
-            if ((arrayOfByte = recordStore.getRecord(1))[0] == 1) { // если сохранение есть
+            if (state[0] == 1) { // если сохранение есть
                 canvas.started = true;
-                canvas.cursorX = arrayOfByte[1]; // восстанавливаем позицию курсора X
-                canvas.cursorY = arrayOfByte[2]; // восстанавливаем позицию курсора Y
+                canvas.cursorX = state[1]; // восстанавливаем позицию курсора X
+                canvas.cursorY = state[2]; // восстанавливаем позицию курсора Y
                 // Score is split into a high part (byte 3) and a low part (byte 8). For example,
                 // 300 is saved as 2 and 44, and 2 * 128 + 44 gives 300 again.
-                canvas.score = arrayOfByte[3] * 128 + arrayOfByte[8]; // восстанавливаем очки
+                canvas.score = state[3] * 128 + state[8]; // восстанавливаем очки
                 // A new level comes every 300 points. For example, a score of 650 gives 650 / 300
                 // + 1 = 3.
                 canvas.level = (byte) (canvas.score / 300 + 1); // считаем уровень
@@ -76,24 +76,23 @@ public class MyMIDlet extends MIDlet {
                 if (canvas.score >= 75) canvas.reached75 = true;
                 if (canvas.score >= 130) canvas.reached130 = true;
                 if (canvas.score >= 200) canvas.reached200 = true;
-                if (arrayOfByte[4] == 1) { // был ли взят шар
+                if (state[4] == 1) { // был ли взят шар
                     canvas.moving = true;
                 } else {
                     canvas.moving = false;
                 }
-                canvas.pickX = arrayOfByte[5]; // восстанавливаем взятый шар X
-                canvas.pickY = arrayOfByte[6]; // восстанавливаем взятый шар Y
-                canvas.emptyCount = arrayOfByte[7]; // восстанавливаем количество пустых
-                canvas.nextBall1 = arrayOfByte[9]; // восстанавливаем цвет шара 1
-                canvas.nextBall2 = arrayOfByte[10]; // восстанавливаем цвет шара 2
-                canvas.nextBall3 = arrayOfByte[11]; // восстанавливаем цвет шара 3
+                canvas.pickX = state[5]; // восстанавливаем взятый шар X
+                canvas.pickY = state[6]; // восстанавливаем взятый шар Y
+                canvas.emptyCount = state[7]; // восстанавливаем количество пустых
+                canvas.nextBall1 = state[9]; // восстанавливаем цвет шара 1
+                canvas.nextBall2 = state[10]; // восстанавливаем цвет шара 2
+                canvas.nextBall3 = state[11]; // восстанавливаем цвет шара 3
                 recordStore.getRecordSize(2); // смотрим данные поля
-                byte[] arrayOfByte2 = null;
-                arrayOfByte2 = recordStore.getRecord(2); // получаем поле
+                byte[] cells = recordStore.getRecord(2); // получаем поле
                 // The board is stored row by row, with cell (i, j) at index i * 10 + j, the same
                 // layout saveGame writes.
                 for (int i = 0; i < 100; i++) {
-                    canvas.board[i / 10][i % 10] = arrayOfByte2[i]; // восстанавливаем каждый шар
+                    canvas.board[i / 10][i % 10] = cells[i]; // восстанавливаем каждый шар
                 }
                 recordStore.closeRecordStore(); // закрываем хранилище
                 canvas.menuState = 1; // показываем меню с продолжить
@@ -120,49 +119,47 @@ public class MyMIDlet extends MIDlet {
 
     // сохраняем игру в хранилище
     public final void saveGame() {
-        byte[] arrayOfByte1 = new byte[100]; // под поле
-        byte[] arrayOfByte2 = new byte[12]; // под данные
+        byte[] cells = new byte[100]; // под поле
+        byte[] state = new byte[12]; // под данные
         for (int i = 0; i <= 9; i++) {
             for (int j = 0; j <= 9; j++) {
-                arrayOfByte1[i * 10 + j] = canvas.board[i][j]; // записываем каждый шар
+                cells[i * 10 + j] = canvas.board[i][j]; // записываем каждый шар
             }
         }
         if (canvas.started) {
-            arrayOfByte2[0] = 1; // отметка что игра начата
+            state[0] = 1; // отметка что игра начата
         } else {
-            arrayOfByte2[0] = 0; // игра не начата
+            state[0] = 0; // игра не начата
         }
-        arrayOfByte2[1] = canvas.cursorX; // сохраняем курсор X
-        arrayOfByte2[2] = canvas.cursorY; // сохраняем курсор Y
+        state[1] = canvas.cursorX; // сохраняем курсор X
+        state[2] = canvas.cursorY; // сохраняем курсор Y
         // The high part must fit a byte, which holds for scores up to 127 * 128 + 127 = 16383.
-        arrayOfByte2[3] = (byte) (canvas.score / 128); // сохраняем очки старшая часть
+        state[3] = (byte) (canvas.score / 128); // сохраняем очки старшая часть
         if (canvas.moving) {
-            arrayOfByte2[4] = 1; // шар взят
+            state[4] = 1; // шар взят
         } else {
-            arrayOfByte2[4] = 0; // шар не взят
+            state[4] = 0; // шар не взят
         }
-        arrayOfByte2[5] = canvas.pickX; // сохраняем взятый шар X
-        arrayOfByte2[6] = canvas.pickY; // сохраняем взятый шар Y
-        arrayOfByte2[7] = canvas.emptyCount; // сохраняем количество пустых
-        arrayOfByte2[8] = (byte) (canvas.score % 128); // сохраняем очки младшая часть
-        arrayOfByte2[9] = canvas.nextBall1; // сохраняем шар 1
-        arrayOfByte2[10] = canvas.nextBall2; // сохраняем шар 2
-        arrayOfByte2[11] = canvas.nextBall3; // сохраняем шар 3
+        state[5] = canvas.pickX; // сохраняем взятый шар X
+        state[6] = canvas.pickY; // сохраняем взятый шар Y
+        state[7] = canvas.emptyCount; // сохраняем количество пустых
+        state[8] = (byte) (canvas.score % 128); // сохраняем очки младшая часть
+        state[9] = canvas.nextBall1; // сохраняем шар 1
+        state[10] = canvas.nextBall2; // сохраняем шар 2
+        state[11] = canvas.nextBall3; // сохраняем шар 3
         try {
             recordStore = RecordStore.openRecordStore("try", true); // открываем для записи
             // In a new store, addRecord gives ids 1 and 2 in call order. That is why the state is
             // added before the board: loadGame reads them by those ids.
             if (recordStore.getNumRecords() > 0) { // если уже есть сохранение
-                recordStore.setRecord(1, arrayOfByte2, 0, 12); // обновляем данные
-                recordStore.setRecord(2, arrayOfByte1, 0, 100); // обновляем поле
+                recordStore.setRecord(1, state, 0, 12); // обновляем данные
+                recordStore.setRecord(2, cells, 0, 100); // обновляем поле
             } else { // если сохранения нет
-                recordStore.addRecord(arrayOfByte2, 0, 12); // создаём данные
-                recordStore.addRecord(arrayOfByte1, 0, 100); // создаём поле
+                recordStore.addRecord(state, 0, 12); // создаём данные
+                recordStore.addRecord(cells, 0, 100); // создаём поле
             }
             recordStore.closeRecordStore(); // закрываем хранилище
-            return;
         } catch (Exception e) {
-            return;
         }
     }
 
@@ -173,7 +170,7 @@ public class MyMIDlet extends MIDlet {
     }
 
     // приложение закрывается - сохраняем
-    public final void destroyApp(boolean paramBoolean) throws MIDletStateChangeException {
+    public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         saveGame();
     }
 }
