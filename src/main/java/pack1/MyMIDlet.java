@@ -16,7 +16,7 @@ import unnamed.GameCanvas;
 public class MyMIDlet extends MIDlet {
     private GameCanvas canvas; // экран игры
     public BoardReset reset; // помощник для сброса
-    public BoardMatcher saver; // помощник для проверки поля
+    public BoardMatcher matcher; // помощник для проверки поля
     /**
      * Obtained in the field initializer, so the display is available before the constructor puts
      * the canvas on screen.
@@ -26,7 +26,7 @@ public class MyMIDlet extends MIDlet {
 
     public MyMIDlet() {
         reset = new BoardReset();
-        saver = new BoardMatcher();
+        matcher = new BoardMatcher();
         canvas = new GameCanvas();
         display.setCurrent(canvas); // показываем экран
     }
@@ -40,8 +40,8 @@ public class MyMIDlet extends MIDlet {
             canvas.midlet = this; // передаём себя
             reset.canvas = canvas;
             canvas.resetter = reset;
-            canvas.saver = saver;
-            saver.game = canvas; // связываем помощников
+            canvas.matcher = matcher;
+            matcher.game = canvas; // связываем помощников
             // Starts the loop thread last, once every link the key and paint code uses has been
             // set.
             canvas.start(); // запускаем цикл

@@ -23,7 +23,7 @@ public final class BoardMatcher {
             game.flashActive = true;
             game.flashStart = System.currentTimeMillis();
             try {
-                game.helpImage = Image.createImage(GameCanvas.girl1Path);
+                game.rewardImage = Image.createImage(GameCanvas.girl1Path);
                 game.pressKeyImage = Image.createImage(GameCanvas.anyKeyPath);
             } catch (Exception ignored) { }
             result = 1;
@@ -33,7 +33,7 @@ public final class BoardMatcher {
             game.flashActive = true;
             game.flashStart = System.currentTimeMillis();
             try {
-                game.helpImage = Image.createImage(GameCanvas.girl2Path);
+                game.rewardImage = Image.createImage(GameCanvas.girl2Path);
                 game.pressKeyImage = Image.createImage(GameCanvas.anyKeyPath);
             } catch (Exception ignored) { }
             game.reached75 = true;
@@ -45,7 +45,7 @@ public final class BoardMatcher {
             game.flashActive = true;
             game.flashStart = System.currentTimeMillis();
             try {
-                game.helpImage = Image.createImage(GameCanvas.girl3Path);
+                game.rewardImage = Image.createImage(GameCanvas.girl3Path);
                 game.pressKeyImage = Image.createImage(GameCanvas.anyKeyPath);
             } catch (Exception ignored) { }
             result = 1;
@@ -56,7 +56,7 @@ public final class BoardMatcher {
             game.flashActive = true;
             game.flashStart = System.currentTimeMillis();
             try {
-                game.helpImage = Image.createImage(GameCanvas.girl4Path);
+                game.rewardImage = Image.createImage(GameCanvas.girl4Path);
                 game.pressKeyImage = Image.createImage(GameCanvas.anyKeyPath);
             } catch (Exception ignored) { }
             result = 1;
@@ -67,7 +67,7 @@ public final class BoardMatcher {
             game.flashActive = true;
             game.flashStart = System.currentTimeMillis();
             try {
-                game.helpImage = Image.createImage(GameCanvas.girl5Path);
+                game.rewardImage = Image.createImage(GameCanvas.girl5Path);
                 game.pressKeyImage = Image.createImage(GameCanvas.anyKeyPath);
             } catch (Exception ignored) { }
             result = 1;
@@ -80,10 +80,10 @@ public final class BoardMatcher {
      * down-left anti-diagonal). Clears matched cells, scores, and
      * ends the game when fewer than 3 cells were empty.
      *
-     * @param endgameMode when true, the result is false unless more than 97 cells are empty
+     * @param afterPlacing when true, the result is false unless more than 97 cells are empty
      * @return true if no line was found (or forced), or more than 97 cells are empty
      */
-    public final boolean clearMatches(boolean endgameMode) {
+    public final boolean clearMatches(boolean afterPlacing) {
         int row;
 
         // Resets the 10x10 mark grid so marks from an earlier sweep are not cleared again.
@@ -218,9 +218,9 @@ public final class BoardMatcher {
             game.loadImages((byte) 0, (byte) 0);
         }
 
-        // In endgame mode the result is false even when lines were cleared, unless the board is
+        // After placing, the result is false even when no line was found, unless the board is
         // nearly empty.
-        if (endgameMode) {
+        if (afterPlacing) {
             comboFlag = false;
         }
         game.emptyCount = game.countEmpty();

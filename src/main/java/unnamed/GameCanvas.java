@@ -29,11 +29,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public Command selectCommand = new Command(" ", Command.EXIT, 0);
 
     // кнопка - нет (отмена выхода)
-    private Command exitCommand = new Command(" ", Command.EXIT, 0);
+    private Command noCommand = new Command(" ", Command.EXIT, 0);
 
     public MyMIDlet midlet; // игра (midlet)
     public BoardReset resetter; // помощник для сброса
-    public BoardMatcher saver; // помощник для проверки
+    public BoardMatcher matcher; // помощник для проверки
     public boolean running = true; // идёт ли игра
     public boolean blinkOn = false; // моргание надписи
     public Random random; // случайные числа
@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public Image menuImage; // фон главного меню
     public Image continueImage; // кнопка продолжить
     public Image boardImage; // игровое поле
-    public Image helpImage; // фон экрана «нажмите любую клавишу»
+    public Image rewardImage; // фон экрана «нажмите любую клавишу»
     public Image helpScreenImage; // экран помощи
     public Image exitImage; // подтверждение выхода
     public Image ballImage; // шарики
@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // экран с надписью «нажмите любую клавишу»
         if (screenState == 2) {
             // рисуем фон
-            g.drawImage(helpImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(rewardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             // если моргание включено рисуем нажмите любую клавишу
             if (blinkOn) {
@@ -372,8 +372,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int randomY = 0; // случайная координата y
 
         if (!locked) { // если не заблокировано
-            boolean matched = saver.clearMatches(false); // спрашиваем помощника, ставить ли новые шары
-            if (matched) {
+            boolean placeNew = matcher.clearMatches(false); // спрашиваем помощника, ставить ли новые шары
+            if (placeNew) {
 
                 // A random cell that is already taken does not count, so the loop tries again
                 // until three balls are placed.
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Recounted before the second matcher call and before refillBalls, which rely on
                 // this value.
                 emptyCount = countEmpty(); // пересчитываем сколько пустых осталось
-                saver.clearMatches(true); // проверяем поле после расстановки
+                matcher.clearMatches(true); // проверяем поле после расстановки
 
                 nextBall1 = (byte) (Math.abs(random.nextInt() % 5) + 1); // новый шар 1
                 nextBall2 = (byte) (Math.abs(random.nextInt() % 5) + 1); // новый шар 2
@@ -505,7 +505,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         menuImage = null; // фон меню
         continueImage = null; // кнопка продолжить
         boardImage = null; // поле
-        helpImage = null; // фон экрана «нажмите любую клавишу»
+        rewardImage = null; // фон экрана «нажмите любую клавишу»
         helpScreenImage = null; // экран помощи
         exitImage = null; // подтверждение выхода
         ballImage = null; // шарики
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 menuState = 3; // переходим в подтверждение выхода
                                 removeCommand(selectCommand); // убираем старт
                                 addCommand(okCommand); // добавляем да
-                                addCommand(exitCommand); // добавляем нет
+                                addCommand(noCommand); // добавляем нет
                                 loadImages((byte) 0, (byte) 3); // показываем подтверждение
                                 break; // и выходим
                         }
@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             menuState = prevMenuState; // идём обратно в меню
                             menuItem = 3; // ставим курсор на пункт выйти
                             removeCommand(okCommand); // убираем да
-                            removeCommand(exitCommand); // убираем нет
+                            removeCommand(noCommand); // убираем нет
                             addCommand(selectCommand); // добавляем старт
                             // With menuState already restored, loadImages loads the images for
                             // that menu.
@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (screenState == 2) {
                     // Screen 2 stays while the helper returns something other than zero. Only a
                     // result of 0 goes back to the board.
-                    checkResult = saver.checkLevelUp(); // спрашиваем помощника
+                    checkResult = matcher.checkLevelUp(); // спрашиваем помощника
 
                     if (checkResult != 0) { // пока не ноль — остаёмся на этом экране
                         repaint(); // перерисовываем

@@ -91,7 +91,7 @@ public class GameTest {
 
     private boolean clearMatches() throws InterruptedException {
         boolean[] result = new boolean[1];
-        serially(() -> result[0] = game.saver.clearMatches(false));
+        serially(() -> result[0] = game.matcher.clearMatches(false));
         return result[0];
     }
 
