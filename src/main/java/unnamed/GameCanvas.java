@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (digit == 0) {
                 // Zero is drawn 55 pixels to the left, one pixel beyond where digit nine would go
                 // (48). For example, digits one and two use offsets 0 and 6.
-                g.drawImage(digitImage, 82 + 6 * i - 54 - 1, 13, Graphics.TOP | Graphics.LEFT); // рисуем ноль
+                g.drawImage(digitImage, 82 + 6 * i - 55, 13, Graphics.TOP | Graphics.LEFT); // рисуем ноль
             } else {
                 g.drawImage(digitImage, 82 + 6 * i - (digit - 1) * 6, 13, Graphics.TOP | Graphics.LEFT); // рисуем нужную цифру
             }
@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (continueImage == null) {
                         try {
                             continueImage = Image.createImage(continuePath);
-                        } catch (Exception localException5) {
+                        } catch (Exception e) {
                         }
                     }
                     g.drawImage(continueImage, 13, 51, Graphics.TOP | Graphics.LEFT);
@@ -271,7 +271,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (pointerImage == null) {
                     try {
                         pointerImage = Image.createImage(pointerPath);
-                    } catch (Exception localException6) {
+                    } catch (Exception e) {
                     }
                 }
 
@@ -295,14 +295,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (menuState == 2) {
                 try {
                     g.drawImage(helpScreenImage, 0, 0, Graphics.TOP | Graphics.LEFT); // экран помощи
-                } catch (Exception localException) {
+                } catch (Exception e) {
                 }
             }
             // подтверждение выхода
             if (menuState == 3) {
                 try {
                     g.drawImage(exitImage, 0, 0, Graphics.TOP | Graphics.LEFT); // подтверждение выхода
-                } catch (Exception localException) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (menuState == 0 || menuState == 1) {
                     try {
                         pointerImage = Image.createImage(pointerPath); // указатель
-                    } catch (Exception localException) {
+                    } catch (Exception e) {
                         System.out.println("не создали шарик");
                     }
                     try {
@@ -531,7 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (menuState == 1) {
                         try {
                             continueImage = Image.createImage(continuePath); // продолжить
-                        } catch (Exception localException1) {
+                        } catch (Exception e) {
                             System.out.println("не создали продолжить");
                         }
                     }
@@ -582,7 +582,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public final void handleKey(int keyCode) {
         int keyType = 0;   // 1 = нажата клавиша выбора в меню
-        int currentKey = keyCode; // сохраняем код клавиши
         boolean pressed; // нажата ли нужная клавиша
         int checkResult; // ответ помощника
 
@@ -607,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     // движение вправо
                     pressed = keyCode == KEY_NUM6 | getGameAction(keyCode) == RIGHT;
-                    if ((pressed & (locked ? false : true))) { // если вправо и разблокировано
+                    if (pressed & !locked) { // если вправо и разблокировано
                         if (!moving) { // если не взяли шар
                             if (cursorX < 9) { // если не край
                                 cursorX++; // двигаем курсор
@@ -628,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     // движение влево
                     pressed = keyCode == KEY_NUM4 | getGameAction(keyCode) == LEFT;
-                    if ((pressed & (locked ? false : true))) { // если влево и разблокировано
+                    if (pressed & !locked) { // если влево и разблокировано
                         if (!moving) { // если не взяли шар
                             if (cursorX > 0) { // если не край
                                 cursorX--; // двигаем курсор
@@ -646,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     // движение вниз
                     pressed = keyCode == KEY_NUM8 | getGameAction(keyCode) == DOWN;
-                    if ((pressed & (locked ? false : true))) { // если вниз и разблокировано
+                    if (pressed & !locked) { // если вниз и разблокировано
                         if (!moving) { // если не взяли шар
                             if (cursorY < 9) { // если не край
                                 cursorY++; // двигаем курсор
@@ -664,7 +663,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     // движение вверх
                     pressed = keyCode == KEY_NUM2 | getGameAction(keyCode) == UP;
-                    if ((pressed & (locked ? false : true))) { // если вверх и разблокировано
+                    if (pressed & !locked) { // если вверх и разблокировано
                         if (!moving) { // если не взяли шар
                             if (cursorY > 0) { // если не край
                                 cursorY--; // двигаем курсор
@@ -682,10 +681,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     // взять или поставить шар, кнопка 5
                     pressed = keyCode == KEY_NUM5 | getGameAction(keyCode) == FIRE;
-                    if ((pressed & (locked ? false : true))) { // если 5 или огонь и разблокировано
+                    if (pressed & !locked) { // если 5 или огонь и разблокировано
                         // Picks up a ball only from a taken cell. Pressing again drops it where it
                         // is now and starts the placement turn.
-                        if (((moving ? false : true) & (board[cursorX][cursorY] != 0))) { // если шар не взят и клетка занята
+                        if (!moving & board[cursorX][cursorY] != 0) { // если шар не взят и клетка занята
                             moving = true; // берём шар
                             pickX = cursorX; // запоминаем x
                             pickY = cursorY; // запоминаем y
@@ -715,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     // Both the command code -7 and the centre key -5 count as select.
                     if (keyCode == -7) keyType = 1; // мягкая клавиша -7
-                    if (currentKey == -5) keyType = 1; // центральная кнопка
+                    if (keyCode == -5) keyType = 1; // центральная кнопка
 
                     // проверяем сработала ли кнопка выбрать и мы не на подтверждении и помощи
                     if (keyType != 0 && menuState != 3 && menuState != 2) {
